@@ -127,7 +127,7 @@ public final class BridgeMain {
      * the provider defaults to configured, and the configured directory receives true only in demo
      * mode.
      */
-    private static RoomDirectory createRoomDirectory(BridgeConfiguration cfg)
+    static RoomDirectory createRoomDirectory(BridgeConfiguration cfg)
             throws Exception {
         if (cfg.mode.equals("load")) {
             return new LoadTestRoomDirectory(cfg.syntheticRoomCount);
@@ -150,7 +150,7 @@ public final class BridgeMain {
      * listener; load and demo transports share the hub passed in, while Sametime transports get
      * only the configuration.
      */
-    private static Function<ChatTransport.Listener, ChatTransport>
+    static Function<ChatTransport.Listener, ChatTransport>
             createTransportFactory(BridgeConfiguration cfg,
                                    final DemoChatTransport.Hub hub,
                                    final com.rentavo.its.bridge.transport.LoadTestChatTransport.Hub loadHub) {

@@ -443,7 +443,7 @@ public final class SametimeChatTransport implements ChatTransport {
   private void publishParticipantSnapshot(Membership membership, boolean initialEvent) {
     if (!isActiveMembership(membership)) return;
     List<String> participants = new ArrayList<>();
-    List<String> memberIds = new ArrayList<>();
+    List<Integer> memberIds = new ArrayList<>();
     Enumeration<UserInPlace> users = membership.place.getMySection().getUsers();
     while (users.hasMoreElements() && memberIds.size() < 1_000) {
       UserInPlace user = users.nextElement();
