@@ -33,6 +33,17 @@ class BridgeServiceTest {
         if (bridge != null) bridge.close();
     }
 
+    /** Starts the bridge with watch.officer and the other account signed in and in the Watch Floor. */
+    Browser[] startWithTwoMembers(String other) throws Exception {
+        start();
+        Browser[] members = {bridge.browser(), bridge.browser()};
+        members[0].signIn("watch.officer", "preview");
+        members[1].signIn(other, "preview");
+        members[0].enter("watch-floor");
+        members[1].enter("watch-floor");
+        return members;
+    }
+
     @Test void healthReadinessAndMetricsAnswer() throws Exception {
         start();
         Browser probe = bridge.browser();
@@ -88,13 +99,9 @@ class BridgeServiceTest {
     }
 
     @Test void twoSessionsInOneRoomReceiveEachOthersMessages() throws Exception {
-        start();
-        Browser alice = bridge.browser();
-        Browser bob = bridge.browser();
-        alice.signIn("watch.officer", "preview");
-        bob.signIn("radio.supervisor", "preview");
-        alice.enter("watch-floor");
-        bob.enter("watch-floor");
+        Browser[] members = startWithTwoMembers("radio.supervisor");
+        Browser alice = members[0];
+        Browser bob = members[1];
         alice.send("watch-floor", "Radio check");
         Response received = bob.awaitState("Radio check");
         assertTrue(received.body.contains("\"sender\":\"Communications Watch Officer\""), received.body);
@@ -103,13 +110,9 @@ class BridgeServiceTest {
     }
 
     @Test void rosterAndPreviewListTheJoinedRoom() throws Exception {
-        start();
-        Browser alice = bridge.browser();
-        Browser bob = bridge.browser();
-        alice.signIn("watch.officer", "preview");
-        bob.signIn("observer", "preview");
-        alice.enter("watch-floor");
-        bob.enter("watch-floor");
+        Browser[] members = startWithTwoMembers("observer");
+        Browser alice = members[0];
+        Browser bob = members[1];
         alice.send("watch-floor", "Status nominal");
         bob.awaitState("Status nominal");
         Response roster = bob.get("/api/v1/rooms/participants?roomId=watch-floor");
@@ -132,13 +135,9 @@ class BridgeServiceTest {
     }
 
     @Test void leavingTheRoomTellsTheOtherMember() throws Exception {
-        start();
-        Browser alice = bridge.browser();
-        Browser bob = bridge.browser();
-        alice.signIn("watch.officer", "preview");
-        bob.signIn("observer", "preview");
-        alice.enter("watch-floor");
-        bob.enter("watch-floor");
+        Browser[] members = startWithTwoMembers("observer");
+        Browser alice = members[0];
+        Browser bob = members[1];
         assertEquals(202, bob.post("/api/v1/rooms/leave").status);
         Response left = bob.awaitState("\"phase\":\"READY\"");
         assertTrue(left.body.contains("\"joinedRooms\":[]"), left.body);
