@@ -1037,6 +1037,15 @@ public final class BrowserSession {
                 publishStateChange();
               }
             }
+          } catch (Exception failure) {
+            synchronized (this) {
+              // The room is already removed here, so the phase follows the remaining selection.
+              if (!sessionClosed && sessionGeneration == operationGeneration) {
+                phase = room == null ? "READY" : "IN_ROOM";
+                detail = describeSafeFailure(failure, "Could not leave the room cleanly.");
+                publishStateChange();
+              }
+            }
           } finally {
             synchronized (this) {
               if (sessionGeneration == operationGeneration) {

@@ -54,7 +54,7 @@ public final class ItsArchiveCodec {
         String xml = new String(xmlBytes, StandardCharsets.UTF_8);
         // Requires the opening marker anywhere and the closing marker at the trimmed end, so a
         // response cut off midway is rejected.
-        if (!xml.contains("< archive>") || !xml.trim().endsWith("< /archive>")) {
+        if (!xml.contains("<archive>") || !xml.trim().endsWith("</archive>")) {
             throw new IOException("Incomplete archive response");
         }
         List<ArchiveMessage> parsed = new ArrayList<>();

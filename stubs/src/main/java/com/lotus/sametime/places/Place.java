@@ -132,12 +132,12 @@ public class Place {
 
     /** The packet ItsArchiveCodec reads; text is written as is, as that codec does no unescaping. */
     byte[] archive() {
-      StringBuilder b = new StringBuilder("< archive><archivesize>").append(log.size()).append("</archivesize>");
+      StringBuilder b = new StringBuilder("<archive><archivesize>").append(log.size()).append("</archivesize>");
       for (Line l : log) {
         b.append("<createtime>").append(l.time()).append("</createtime><chatrec><username>").append(l.sender())
             .append("</username><imtext>").append(l.text()).append("</imtext></chatrec>");
       }
-      return b.append("< /archive>").toString().getBytes(StandardCharsets.UTF_8);
+      return b.append("</archive>").toString().getBytes(StandardCharsets.UTF_8);
     }
   }
 }
