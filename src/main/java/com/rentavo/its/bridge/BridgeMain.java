@@ -168,10 +168,10 @@ public final class BridgeMain {
         // The preflight is accepted only for sametime mode with the domino provider; it builds the
         // directory, requires isReady, and closes it through try-with-resources without creating a
         // registry or server.
-        boolean native_ = cfg.mode.equals("sametime")
+        boolean nativeProfile = cfg.mode.equals("sametime")
             && cfg.values.getProperty("directory.provider", "configured")
                 .equals("domino");
-        if (!native_) {
+        if (!nativeProfile) {
             throw new IllegalArgumentException("Directory preflight requires the explicit Domino/native profile");
         }
         try (RoomDirectory d = createRoomDirectory(cfg)) {

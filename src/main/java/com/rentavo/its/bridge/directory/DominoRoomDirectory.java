@@ -347,13 +347,13 @@ public final class DominoRoomDirectory implements RoomDirectory {
    */
   @Override public List<RoomDefinition> findAccessibleRooms(UserIdentity identity) {
     if (identity == null) return Collections.emptyList();
-    final List<RoomDefinition> room;
+    final List<RoomDefinition> rooms;
     try {
-      room = readState.copyCurrentRooms();
+      rooms = readState.copyCurrentRooms();
     } catch (IOException noSnapshot) {
       throw new BridgeException(503, "Room directory unavailable. Entry and sending are paused.");
     }
-    return room.stream().filter(candidate -> candidate.allowsAuthenticatedUser(identity))
+    return rooms.stream().filter(candidate -> candidate.allowsAuthenticatedUser(identity))
         .collect(Collectors.toList());
   }
 

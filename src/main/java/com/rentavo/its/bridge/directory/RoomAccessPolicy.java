@@ -1,6 +1,6 @@
 /*
- * Narrows canonical identities to those that pass both a pilot allowlist and a content allowlist,
- * with an emergency switch that admits none.
+ * Narrows the pilot identities to those that pass both a room's place access list and its Readers
+ * list; a password-protected room admits none.
  */
 package com.rentavo.its.bridge.directory;
 
@@ -9,20 +9,20 @@ import java.util.Collection;
 import java.util.List;
 
 public final class RoomAccessPolicy {
-  /** Returns the trimmed identities admitted by both allowlists; none when disabled. */
-  public static List<String> findPermittedPilotIdentities(Collection<String> canonicalIdentities,
-      Collection<String> pilotAllowlist,
-      Collection<String> contentAllowlist,
-      boolean emergencyDisabled) {
+  /** Returns the trimmed identities admitted by both allowlists; none when password-protected. */
+  public static List<String> findPermittedPilotIdentities(Collection<String> pilotIdentities,
+      Collection<String> placeAccessList,
+      Collection<String> readersList,
+      boolean passwordProtected) {
     List<String> permitted = new ArrayList<String>();
-    if (emergencyDisabled) return permitted;
+    if (passwordProtected) return permitted;
     // An identity must pass both allowlists; an allowlist without entries admits everyone.
-    for (String both : canonicalIdentities) {
+    for (String identity : pilotIdentities) {
       // Blank identities are skipped. Matching trims both sides and ignores case, so " Alice "
       // matches "alice" and is returned as "Alice".
-      if (!both.trim().isEmpty() && allowsDirectCanonicalIdentity(pilotAllowlist, both)
-          && allowsDirectCanonicalIdentity(contentAllowlist, both)) {
-        permitted.add(both.trim());
+      if (!identity.trim().isEmpty() && allowsDirectCanonicalIdentity(placeAccessList, identity)
+          && allowsDirectCanonicalIdentity(readersList, identity)) {
+        permitted.add(identity.trim());
       }
     }
     return permitted;

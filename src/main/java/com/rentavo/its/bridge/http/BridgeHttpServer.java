@@ -156,8 +156,8 @@ public final class BridgeHttpServer implements AutoCloseable {
 			}
 			// For reads an Origin header is optional but must match when present. POST commands
 			// need it in any case, as checked further down.
-			final String extensionOrigin = exchange.getRequestHeaders().getFirst("Origin");
-			if (extensionOrigin != null && !configuration.getBrowserOrigin().equals(extensionOrigin)) {
+			final String requestOrigin = exchange.getRequestHeaders().getFirst("Origin");
+			if (requestOrigin != null && !configuration.getBrowserOrigin().equals(requestOrigin)) {
 				throw new BridgeException(403, "Foreign origin rejected.");
 			}
 
@@ -241,7 +241,7 @@ public final class BridgeHttpServer implements AutoCloseable {
 			}
 			// A POST needs both an Origin that equals the browser origin (a missing one fails) and
 			// the session's token in X-ITS-CSRF. Both are checked before the body is read.
-			if (!configuration.getBrowserOrigin().equals(extensionOrigin)
+			if (!configuration.getBrowserOrigin().equals(requestOrigin)
 					|| !browserSession.csrf.equals(exchange.getRequestHeaders().getFirst("X-ITS-CSRF"))) {
 				throw new BridgeException(403, "Reload the page before continuing.");
 			}

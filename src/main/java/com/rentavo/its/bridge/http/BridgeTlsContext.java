@@ -150,9 +150,9 @@ public final class BridgeTlsContext
 		// For example, TLS_AES_128_GCM_SHA256 passes on its prefix and
 		// TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256 passes as ECDHE plus GCM, while
 		// TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA256 and TLS_DHE_RSA_WITH_AES_128_GCM_SHA256 both fail.
-		boolean aes13 = suite.startsWith("TLS_AES_") || suite.startsWith("TLS_CHACHA20_");
+		boolean tls13 = suite.startsWith("TLS_AES_") || suite.startsWith("TLS_CHACHA20_");
 		boolean ecdhe = suite.contains("_ECDHE_");
 		boolean aead = suite.contains("_GCM_") || suite.contains("_CHACHA20_");
-		return aes13 || (ecdhe && aead);
+		return tls13 || (ecdhe && aead);
 	}
 }

@@ -185,7 +185,7 @@ public final class DominoSessionTokenExchange {
         public final String identity;
         public final String displayName;
         public final char[] token;
-        private IssuedSametimeToken(String i, String d, char[] t) { identity = i; displayName = d; token = t; }
+        private IssuedSametimeToken(String identity, String displayName, char[] token) { this.identity = identity; this.displayName = displayName; this.token = token; }
         @Override public void close() { Arrays.fill(token, '\0'); }
     }
 

@@ -342,7 +342,7 @@ public final class BrowserSession {
 
       @Override
       public void roomMessageReceived(
-          String roomId, String requestId, String senderName, String text) {
+          String roomId, String userId, String senderName, String text) {
         synchronized (BrowserSession.this) {
           // Drops events for rooms not joined in this generation, events arriving while the
           // session is in ERROR, and events with null text.
@@ -364,7 +364,7 @@ public final class BrowserSession {
 
       @Override
       public void roomPresenceChanged(
-          String roomId, String requestId, String occupant, boolean joined) {
+          String roomId, String userId, String occupant, boolean joined) {
         synchronized (BrowserSession.this) {
           if (!isActiveRoomGeneration(generation, roomId)) {
             return;
@@ -417,7 +417,7 @@ public final class BrowserSession {
 
       @Override
       public void roomArchiveReceived(
-          String roomId, List<ArchiveMessage> messages, String nextCursor) {
+          String roomId, List<ArchiveMessage> messages, String source) {
         synchronized (BrowserSession.this) {
           if (!isActiveRoomGeneration(generation, roomId)) {
             return;
@@ -425,7 +425,7 @@ public final class BrowserSession {
           RoomConversation conversation = conversations.get(roomId);
           // The id supplier runs while the lock is held, so archive entries share the live message
           // counter.
-          conversation.mergeArchiveMessages(messages, nextCursor, () -> ++messageId);
+          conversation.mergeArchiveMessages(messages, source, () -> ++messageId);
           measurements.increment("archive.loaded");
           // The elapsed milliseconds since the archive request are clamped at zero and converted
           // to nanoseconds. Example: 250 ms becomes 250,000,000.
@@ -473,24 +473,24 @@ public final class BrowserSession {
   }
 
   public void authenticateDominoSession(
-      DominoSessionTokenExchange tokenExchange, char[] dominoPassword, String sametimeServer) {
-    // The directory refresh gets its own copy of the password; the cleanup zeroes both arrays.
-    char[] authenticationPassword = dominoPassword.clone();
+      DominoSessionTokenExchange tokenExchange, char[] dominoSession, String roomId) {
+    // The directory refresh gets its own copy of the cookie; the cleanup zeroes both arrays.
+    char[] directorySession = dominoSession.clone();
     beginAuthenticationAttempt(
         transport -> {
           try (DominoSessionTokenExchange.IssuedSametimeToken token =
-              tokenExchange.exchangeAuthenticatedSession(dominoPassword, sametimeServer)) {
+              tokenExchange.exchangeAuthenticatedSession(dominoSession, roomId)) {
             // For an HTTP-backed directory, the directory is refreshed before transport sign-in,
             // using an identity whose id and display name are both the token's identity.
             if (roomDirectory instanceof HttpRoomDirectory httpDirectory) {
               httpDirectory.refresh(
-                  authenticationPassword,
+                  directorySession,
                   new UserIdentity(token.identity, token.identity));
             }
             return transport.authenticateWithSametimeToken(token.identity, token.token);
           }
         },
-        () -> { Arrays.fill(dominoPassword, '\0'); Arrays.fill(authenticationPassword, '\0'); });
+        () -> { Arrays.fill(dominoSession, '\0'); Arrays.fill(directorySession, '\0'); });
   }
 
   private void beginAuthenticationAttempt(
@@ -690,14 +690,14 @@ public final class BrowserSession {
     return rooms;
   }
 
-  public void refreshHttpRoomDirectory(char[] dominoPassword) throws Exception {
+  public void refreshHttpRoomDirectory(char[] dominoSession) throws Exception {
     UserIdentity user = getAuthenticatedIdentity();
     // Also answers 401 when the directory is not HTTP-backed.
     if (user == null || !usesHttpRoomDirectory()) {
       throw new BridgeException(401, "Sign in to Team Sessions.");
     }
     try {
-      ((HttpRoomDirectory) roomDirectory).refresh(dominoPassword, user);
+      ((HttpRoomDirectory) roomDirectory).refresh(dominoSession, user);
     } finally {
       // Runs in finally, so joined rooms are re-checked against the directory even when the
       // refresh throws.
@@ -746,7 +746,7 @@ public final class BrowserSession {
    * Precondition: the directory is an HttpRoomDirectory, or the cast throws ClassCastException.
    */
   public void verifyHttpRoomRequest(
-      char[] dominoPassword, String roomId, char[] providedRoomPassword, boolean entry)
+      char[] dominoSession, String roomId, char[] providedRoomPassword, boolean entry)
       throws Exception {
     UserIdentity user = getAuthenticatedIdentity();
     if (user == null) {
@@ -760,7 +760,7 @@ public final class BrowserSession {
       throw new BridgeException(403, "Enter the room before sending.");
     }
     ((HttpRoomDirectory) roomDirectory)
-        .verifyOperation(dominoPassword, user, roomId, providedRoomPassword, entry && !alreadyJoined);
+        .verifyOperation(dominoSession, user, roomId, providedRoomPassword, entry && !alreadyJoined);
   }
 
   /**

@@ -81,13 +81,13 @@ public final class OperationalMeasurements {
             return values;
         }
 
-        double percentile(double[] window, double value) {
+        double percentile(double[] window, double fraction) {
             if (window.length == 0) {
                 return 0;
             }
             // Nearest-rank percentile: with 10 samples, p95 takes index ceil(9.5)-1 = 9, the
             // maximum. With 512 samples it takes index 486.
-            int rank = Math.max(0, (int) Math.ceil(window.length * value) - 1);
+            int rank = Math.max(0, (int) Math.ceil(window.length * fraction) - 1);
             return window[rank];
         }
     }

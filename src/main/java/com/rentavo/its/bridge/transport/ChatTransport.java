@@ -75,12 +75,12 @@ public interface ChatTransport extends AutoCloseable {
 	 *
 	 * The default implementation clears the supplied token and fails as unsupported.
 	 *
-	 * @param networkName advertised target network
+	 * @param userId the identity the token was issued for
 	 * @param token opaque token
 	 * @return verified display identity
 	 * @throws Exception login, connection, or unsupported capability failure
 	 */
-	default UserIdentity authenticateWithSametimeToken(String networkName, char[] token) throws Exception {
+	default UserIdentity authenticateWithSametimeToken(String userId, char[] token) throws Exception {
 		// The token is zero-filled before the exception so the caller's array never keeps the
 		// secret, even on this unsupported path.
 		Arrays.fill(token, '\0');
