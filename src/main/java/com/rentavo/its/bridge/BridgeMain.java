@@ -69,8 +69,8 @@ public final class BridgeMain {
         // Both hubs are created in every mode, but only load mode's factory uses loadHub and only
         // demo mode's factory uses hub; loadHub is still closed on every teardown path.
         final DemoChatTransport.Hub hub = new DemoChatTransport.Hub();
-        final com.rentavo.its.bridge.transport.LoadTestChatTransport.Hub loadHub =
-            new com.rentavo.its.bridge.transport.LoadTestChatTransport.Hub(
+        final LoadTestChatTransport.Hub loadHub =
+            new LoadTestChatTransport.Hub(
                 configuration.syntheticSeedMessages);
         final Function<ChatTransport.Listener, ChatTransport> transportFactory =
             createTransportFactory(configuration, hub, loadHub);
@@ -153,7 +153,7 @@ public final class BridgeMain {
     static Function<ChatTransport.Listener, ChatTransport>
             createTransportFactory(BridgeConfiguration cfg,
                                    final DemoChatTransport.Hub hub,
-                                   final com.rentavo.its.bridge.transport.LoadTestChatTransport.Hub loadHub) {
+                                   final LoadTestChatTransport.Hub loadHub) {
         if (cfg.mode.equals("load")) {
             return listener -> new LoadTestChatTransport(loadHub, listener);
         }

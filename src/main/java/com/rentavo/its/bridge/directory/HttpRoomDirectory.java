@@ -350,7 +350,7 @@ public final class HttpRoomDirectory implements RoomDirectory {
         byte[] body = ("Room=" + URLEncoder.encode(roomId, "UTF-8") + "&Password="
             + URLEncoder.encode(password == null ? "" : new String(password), "UTF-8")).getBytes(StandardCharsets.UTF_8);
         try (OutputStream output = connection.getOutputStream()) { output.write(body); }
-        finally { java.util.Arrays.fill(body, (byte) 0); }
+        finally { Arrays.fill(body, (byte) 0); }
       }
       // Any HTTP status proves the server answered, so reachability is restored before the status
       // is judged.
@@ -480,7 +480,7 @@ public final class HttpRoomDirectory implements RoomDirectory {
       // Each room admits only the requesting identity; password rooms are marked so
       // requireRoomEntryAccess can demand a grant.
       RoomDefinition room = new RoomDefinition(fields[0], name, category, description, 10_000,
-          java.util.Collections.singleton(identity.id), fields[2].equals("1"));
+          Collections.singleton(identity.id), fields[2].equals("1"));
       // A repeated id rejects the whole response rather than keeping one copy.
       if (checked.put(room.id, new CheckedRoom(room, System.currentTimeMillis())) != null) {
         throw new IOException("Duplicate room record");

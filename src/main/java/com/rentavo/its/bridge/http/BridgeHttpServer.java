@@ -30,6 +30,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -190,7 +191,7 @@ public final class BridgeHttpServer implements AutoCloseable {
 				try {
 					browserSession.refreshHttpRoomDirectory(cookie);
 				} finally {
-					java.util.Arrays.fill(cookie, '\0');
+					Arrays.fill(cookie, '\0');
 				}
 				sendJsonResponse(exchange, 200,
 						Json.createObject("rooms", browserSession.createClientRoomCatalog(), "maxAgeSeconds", 30));
@@ -269,8 +270,8 @@ public final class BridgeHttpServer implements AutoCloseable {
 					browserSession.verifyHttpRoomRequest(cookie, fields.getOrDefault("roomId", ""), password,
 							path.endsWith("/enter"));
 				} finally {
-					java.util.Arrays.fill(cookie, '\0');
-					java.util.Arrays.fill(password, '\0');
+					Arrays.fill(cookie, '\0');
+					Arrays.fill(password, '\0');
 				}
 			}
 
@@ -389,7 +390,7 @@ public final class BridgeHttpServer implements AutoCloseable {
 	private Map<String, Object> createMetricsSnapshot() {
 		final java.lang.management.MemoryUsage heap = java.lang.management.ManagementFactory.getMemoryMXBean()
 				.getHeapMemoryUsage();
-		final java.util.Map<String, Object> metrics = Json.createObject(
+		final Map<String, Object> metrics = Json.createObject(
 				"sessions", sessions.getActiveSessionCount(), "closingSessions", sessions.getClosingSessionCount(),
 				"eventStreams", eventStreams.getStreamCount(), "activeOperations",
 				sessions.getActiveOperationCount(), "queuedOperations", sessions.getQueuedOperationCount(),
@@ -458,8 +459,8 @@ public final class BridgeHttpServer implements AutoCloseable {
 	 * Starts from the session's own snapshot and adds bridge-wide fields. This same method builds
 	 * polled state, command replies and, through eventStreams, pushed events.
 	 */
-	private java.util.Map<String, Object> createBrowserStateResponse(final BrowserSession session) {
-		final java.util.Map<String, Object> state = session.createStateSnapshot();
+	private Map<String, Object> createBrowserStateResponse(final BrowserSession session) {
+		final Map<String, Object> state = session.createStateSnapshot();
 		state.put("mode", configuration.mode);
 		state.put("clientHttpRooms", session.usesHttpRoomDirectory());
 		state.put("commandAcknowledgements", true);
@@ -545,9 +546,9 @@ public final class BridgeHttpServer implements AutoCloseable {
 	 * gives 400, while "a=" yields an empty value. A bad percent escape makes URLDecoder throw
 	 * IllegalArgumentException, which becomes 400, and "+" decodes to a space.
 	 */
-	public static java.util.Map<String, String> decodeFormFields(final String body)
+	public static Map<String, String> decodeFormFields(final String body)
 			throws UnsupportedEncodingException {
-		final java.util.Map<String, String> fields = new java.util.HashMap<String, String>();
+		final Map<String, String> fields = new HashMap<String, String>();
 		if (body.isEmpty()) {
 			return fields;
 		}

@@ -71,7 +71,8 @@ final class BrowserEventStreams implements AutoCloseable
 			// Over capacity: report it as an event on the stream, then close the connection.
 			Channel channel = exchange.beginEventStream();
 			channel.writeAndFlush(new DefaultHttpContent(Unpooled.copiedBuffer(
-					"event: capacity\ndata: {\"maximumTabs\":8}\n\n", StandardCharsets.UTF_8)))
+					"event: capacity\ndata: {\"maximumTabs\":" + BrowserSession.MAX_EVENT_STREAMS_PER_SESSION
+							+ "}\n\n", StandardCharsets.UTF_8)))
 					.addListener(future -> channel.close());
 			return;
 		}

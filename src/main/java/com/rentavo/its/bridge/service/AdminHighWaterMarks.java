@@ -8,7 +8,6 @@ package com.rentavo.its.bridge.service;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 /** Current values and running peaks for selected telemetry fields. */
 public final class AdminHighWaterMarks {

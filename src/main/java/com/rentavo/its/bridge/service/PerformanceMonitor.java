@@ -145,7 +145,7 @@ public final class PerformanceMonitor implements AutoCloseable {
         try {
             collect();
         } catch (Exception exception) {
-            synchronized (PerformanceMonitor.this) {
+            synchronized (this) {
                 lastCollectionError = exception.getClass().getSimpleName();
             }
         }

@@ -550,7 +550,7 @@ public final class SametimeChatTransport implements ChatTransport {
     try {
       // Decoding runs before the final check, so a packet arriving after the request settled is
       // decoded and then discarded.
-      List messages =
+      List<ArchiveMessage> messages =
           ItsArchiveCodec.decodeArchivePacket(myselfEvent.getDataType(), myselfEvent.getData());
       // Only the still-pending request of the current membership accepts the archive.
       if (isActiveMembership(membership) && membership.archivePending.compareAndSet(true, false)) {
